@@ -52,7 +52,7 @@ public final class GameScreen {
         final ResourceBank openResource = new ResourceBank('r', 0, 0);
         this.popup.loadResources(openResource);
         Actor.loadData(openResource.openStream());
-        this.world.tileMap.load(openResource.openStream());
+        this.world.background.load(openResource.openStream());
         this.digitSheet = openResource.loadImage();
         this.overlayImage = openResource.loadImage();
         this.items = new Dialogue[3];
@@ -129,7 +129,7 @@ public final class GameScreen {
                     if (missionCode == 'x') {
                         return;
                     }
-                    Device.writeValue(this.world.player.defs[8], 676, 0);
+                    Device.writeValue(this.world.player.attrs[8], 676, 0);
                     Device.save();
                     break;
                 }
@@ -217,7 +217,7 @@ public final class GameScreen {
             }
             case 16: {
                 this.world.update();
-                this.world.animate();
+                this.world.handleInput();
                 this.world.renderFrame(graphics);
                 ++this.cursor;
                 this.cursor &= 0x7;
@@ -248,11 +248,11 @@ public final class GameScreen {
                 return;
             }
             case 22: {
-                this.world.paintMap(graphics);
+                this.world.drawMessageOverlay(graphics);
                 return;
             }
             case 23: {
-                this.world.paintStatus(graphics);
+                this.world.playTransition(graphics);
                 return;
             }
             case 24: {
@@ -344,7 +344,7 @@ public final class GameScreen {
         int shown = 0;
         // at most ten lines per page
         while (line < length && shown < 10) {
-            graphics.drawString(this.items[this.cursor].getLine(line), 10, y, 20);
+            graphics.drawString(this.items[this.cursor].getText(line), 10, y, 20);
             y += 18;
             ++line;
             ++shown;
@@ -576,7 +576,7 @@ public final class GameScreen {
         }
         for (int i = 0; i < 64; ++i) {
             if (this.world.actors[i].dirty) {
-                this.world.actors[i].drawn = false;
+                this.world.actors[i].hidden = false;
             }
         }
         this.world.renderFrame(graphics);
@@ -602,7 +602,7 @@ public final class GameScreen {
                 }
                 case 4: {
                     if (GameScreen.mode == 0) {
-                        Device.writeValue(this.world.player.defs[8], 676, 0);
+                        Device.writeValue(this.world.player.attrs[8], 676, 0);
                         Device.save();
                     }
                     this.world.releaseResources();
@@ -783,10 +783,10 @@ public final class GameScreen {
             case 0: {
                 for (int i = 0; i < 64; ++i) {
                     if (this.world.actors[i].dirty) {
-                        this.world.actors[i].drawn = false;
+                        this.world.actors[i].hidden = false;
                     }
                     else {
-                        this.world.actors[i].drawn = true;
+                        this.world.actors[i].hidden = true;
                     }
                 }
                 this.world.renderWorld(graphics, false);
@@ -977,7 +977,7 @@ public final class GameScreen {
         }
         for (int i = 0; i < 64; ++i) {
             if (this.world.actors[i].dirty) {
-                this.world.actors[i].drawn = false;
+                this.world.actors[i].hidden = false;
             }
         }
         this.world.renderFrame(graphics);
@@ -1042,7 +1042,7 @@ public final class GameScreen {
                 break;
             }
             case 7: {
-                this.world.spawnActor(7, 2, this.world.player.defs[2], Device.randomInt(0, 18) * 4, 0, 1, 1);
+                this.world.spawnActor(7, 2, this.world.player.attrs[2], Device.randomInt(0, 18) * 4, 0, 1, 1);
                 break;
             }
             case 8: {

@@ -91,7 +91,7 @@ public final class MissionLevel {
         ResourceBank bank = new ResourceBank('j', 0, 0);
         actorDefs = new ActorDefinition[19];
         for (int idx = 0; idx < 19; idx++) {
-            actorDefs[idx] = new ActorDefinition(bank.nextEntry());
+            actorDefs[idx] = new ActorDefinition(bank.openStream());
         }
         player.background = background;
     }
@@ -163,7 +163,7 @@ public final class MissionLevel {
         targetActor = -1;
         if (GameScreen.mode == 0 && Device.readByte(657) < missionIndex) {
             Device.writeByte((byte) missionIndex, 657);
-            Device.saveRecord();
+            Device.save();
         }
         this.missionIndex = missionIndex;
 
@@ -492,7 +492,7 @@ public final class MissionLevel {
     }
 
     final void renderWorld(Graphics graphics, boolean processQueue) {
-        Device.prepare(timeLimit);
+        Device.setBackground(timeLimit);
         int yShift = (hurtTimer == 4 ? 3 : 0);
         if (hurtTimer > 0) {
             hurtTimer--;
@@ -776,7 +776,7 @@ public final class MissionLevel {
                         Startup.flags[1] = 0;
                     }
                 } else {
-                    switch (Device.keyCode) {
+                    switch (Device.currentKey) {
                         case -7:
                         case -6:
                         case -5:
@@ -857,11 +857,11 @@ public final class MissionLevel {
     }
 
     public final void handleInput() {
-        int key = Device.keyCode;
+        int key = Device.currentKey;
         int playerState = player.getState();
         int carrying = (player.attrs[14] & 1) > 0 ? 1 : 0;
-        if (49 <= Device.keyCode && Device.keyCode <= 57 && numberInputs[Device.keyCode - 48] > 0) {
-            pendingNumberKey = numberInputs[Device.keyCode - 48];
+        if (49 <= Device.currentKey && Device.currentKey <= 57 && numberInputs[Device.currentKey - 48] > 0) {
+            pendingNumberKey = numberInputs[Device.currentKey - 48];
             return;
         }
         switch (Device.combo & 255) {
@@ -885,7 +885,7 @@ public final class MissionLevel {
                 }
                 break;
         }
-        switch (Device.heldKey) {
+        switch (Device.pendingKey) {
             case -4:
             case -3:
             case -2:
@@ -894,7 +894,7 @@ public final class MissionLevel {
             case 52:
             case 54:
             case 56:
-                key = Device.heldKey;
+                key = Device.pendingKey;
                 break;
         }
         switch (key) {
