@@ -12,7 +12,9 @@ public class GameMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(this.device);
     }
 
+    // the emulator pauses a MIDlet whose window is hidden, where a phone tells the canvas
     protected final void pauseApp() {
+        this.device.hideNotify();
     }
 
     public void destroyApp(final boolean unconditional) {

@@ -5,7 +5,7 @@ public final class Popup {
     static int pendingCount;
     private final GameScreen game;
     private Dialogue texts;
-    private int id;
+    int id;
     private boolean unpaid;
 
     public Popup(final GameScreen game) {
