@@ -95,7 +95,7 @@ public final class Actor {
         }
         if (this.script != null) {
             this.script.step();
-            if (this.script != null && this.script.finished) {
+            if (this.script.finished) {
                 this.script = null;
             }
             return;

@@ -122,6 +122,7 @@ public final class Startup {
                         for (int i = 0; i < 10; ++i) {
                             this.level.numberInputs[i] = 0;
                         }
+                        this.level.pendingNumberKey = 0;
                     }
                     this.level.numberInputs[index] = (byte) value;
                     break;
