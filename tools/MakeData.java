@@ -325,10 +325,15 @@ public class MakeData {
                 return p;
             }
             case 11: {
+                // a walk past the held camera, then a charge through the enemies
                 for (int program = 6; program <= 7; ++program) {
-                    p.at(program).set(0, 27).set(1, 40).repeat(40);
-                    final int ride = p.mark();
-                    p.move(2, 24).set(9, program == 6 ? 100 : 200).await(1).loop(10, ride).set(9, 0).flag(5, 1).end();
+                    p.at(program).set(0, 27).set(1, 40);
+                    for (int pace = 8; pace <= 30; pace += 22) {
+                        p.repeat(pace == 8 ? 30 : 24);
+                        final int ride = p.mark();
+                        p.move(2, pace).set(9, program == 6 ? 100 : 200).await(1).loop(10, ride);
+                    }
+                    p.set(9, 0).flag(5, 1).end();
                 }
                 return p;
             }
