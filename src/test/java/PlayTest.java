@@ -231,10 +231,8 @@ public class PlayTest {
         GameScreen.mode = 1;
         world.timer = 300;
         world.loadMission(14);
-        world.timer = 200;
-        world.loadMission(14);
-        assertEquals(200, Device.readValue(340, 0));
-        assertEquals(300, Device.readValue(340, 1));
+        assertEquals(300, Device.readValue(340, 0));
+        assertEquals(777, Device.readValue(20, 0));
     }
 
     @Test
