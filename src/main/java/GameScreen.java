@@ -158,13 +158,11 @@ public final class GameScreen {
     }
 
     private static void drawRightSoftkey(final ResourceBank resourceBank, final int index) {
-        final Graphics screen = Device.screen;
-        screen.drawImage(resourceBank.getImage(index), 220, 306, 17);
+        Device.screen.drawImage(resourceBank.getImage(index), 220, 306, 17);
     }
 
     private static void drawLeftSoftkey(final ResourceBank resourceBank, final int index) {
-        final Graphics screen = Device.screen;
-        screen.drawImage(resourceBank.getImage(index), 20, 306, 17);
+        Device.screen.drawImage(resourceBank.getImage(index), 20, 306, 17);
     }
 
     public final void paint(final Graphics graphics) {
@@ -911,7 +909,7 @@ public final class GameScreen {
                 int y = 100;
                 for (int i = 0; i < 5; ++i) {
                     graphics.drawImage(this.resources.getImage((this.slot == i) ? 9 : 10), 120, y, 17);
-                    drawOutlinedString(graphics, this.titleString.substring(i * 4, i * 4 + 4), 120, y + 11 - 0, 17, 1639685, ((619825 >> i * 4 & 0xF) <= unlocked) ? 15355136 : 8878676);
+                    drawOutlinedString(graphics, this.titleString.substring(i * 4, i * 4 + 4), 120, y + 11, 17, 1639685, ((619825 >> i * 4 & 0xF) <= unlocked) ? 15355136 : 8878676);
                     y += ((GameScreen.phase < 4) ? (7 * GameScreen.phase) : 28);
                 }
                 ++GameScreen.phase;

@@ -147,7 +147,6 @@ public final class MissionLevel {
     }
 
     public final void loadMission(int missionIndex) {
-        "_LoadMission : ".concat(String.valueOf(String.valueOf(missionCodes.charAt(missionIndex))));
         for (int idx = 1; idx < 64; idx++) {
             actors[idx].deactivate();
         }
@@ -181,7 +180,7 @@ public final class MissionLevel {
             return;
         }
 
-        int code = (byte) missionCodes.charAt(missionIndex);
+        int code = missionCodes.charAt(missionIndex);
         try {
             // letters select a dialogue scene, digits select a level file
             if (code >= 97) {
@@ -299,7 +298,7 @@ public final class MissionLevel {
                     xPos = levelEndX;
                     break;
                 case -3:
-                    xPos = cameraX - -8;
+                    xPos = cameraX + 8;
                     break;
                 case -4:
                     xPos = (cameraX + 240) - 8;
@@ -314,7 +313,6 @@ public final class MissionLevel {
             count++;
             entryIndex++;
         }
-        "segJSF ".concat(String.valueOf(String.valueOf(segmentIndex)));
         if (segmentTriggers[segmentIndex] > 0) {
             Startup.flags[2] = 0;
             Startup.flags[1] = 0;
@@ -363,13 +361,13 @@ public final class MissionLevel {
                         spawnPosX = (cameraX + 240) - 8;
                         break;
                     case -3:
-                        spawnPosX = cameraX - -8;
+                        spawnPosX = cameraX + 8;
                         break;
                     case -2:
                         spawnPosX = levelEndX - 8;
                         break;
                     case -1:
-                        spawnPosX = (segmentStartX - -8);
+                        spawnPosX = segmentStartX + 8;
                         break;
                 }
                 int spawned = spawnActor(spawnTypes[entryIndex], spawnLevel[entryIndex], spawnPosX,
@@ -382,7 +380,6 @@ public final class MissionLevel {
             entry++;
             entryIndex++;
         }
-        "segJSF ".concat(String.valueOf(String.valueOf(segmentIndex)));
         if (segmentTriggers[segmentIndex] > 0) {
             Startup.flags[2] = 0;
             Startup.flags[1] = 0;
@@ -633,7 +630,6 @@ public final class MissionLevel {
         GameScreen.tick = -1;
         GameScreen.phase = 4;
         messageLine = 1;
-        messageLayout = null;
         messageLayout = Dialogue.wrap(textTable.getText(messageId), 230, 8);
     }
 
@@ -726,8 +722,6 @@ public final class MissionLevel {
                 width = Device.font.stringWidth(text) + 10;
             }
             int height = (messageLayout[0] == 1 ? 28 : 46);
-            int scratchA = 0;
-            int scratchB = 0;
             int boxY = messageY + 16;
             int boxX;
             if ((boxX = (messageLayout[0] == 1 ? Math.max(0, messageX - width / 2) : 0)) + width > 240) {
@@ -748,7 +742,7 @@ public final class MissionLevel {
                     GameScreen.phase >>= 1;
                     break;
                 case 0:
-                    drawPanel(graphics, boxX, boxY, width, (messageLayout[0] == 1 ? 28 : 46));
+                    drawPanel(graphics, boxX, boxY, width, height);
                     break;
             }
             if (GameScreen.tick == 0) {
@@ -762,7 +756,7 @@ public final class MissionLevel {
                                 textX,
                                 messageLayout[line],
                                 boxX + 5,
-                                boxY + 5 + lineIndex * 18 - 0,
+                                boxY + 5 + lineIndex * 18,
                                 20);
                         lineIndex++;
                     }
