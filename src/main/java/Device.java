@@ -10,8 +10,8 @@ public final class Device extends Canvas implements Runnable {
     static Graphics screen;
     static Font font;
     static int currentKey = 268435455;
-    static int pendingKey = 268435455;
-    static long lastKey;
+    static int heldKey = 268435455;
+    static long lastKeyTime;
     static int combo;
     static int volume;
     private static int pressedKey = 268435455;
@@ -74,7 +74,7 @@ public final class Device extends Canvas implements Runnable {
 
     protected final void keyPressed(final int key) {
         Device.pressedKey = key;
-        Device.pendingKey = key;
+        Device.heldKey = key;
         // the key's digit: numeric keys their own, arrows and fire as on the keypad
         int digit = 0;
         if (key >= 48 && key <= 57) {
@@ -84,16 +84,16 @@ public final class Device extends Canvas implements Runnable {
             digit = "28465".charAt(-key - 1) - 48;
         }
         final long now = System.currentTimeMillis();
-        if (now - Device.lastKey > 300) {
+        if (now - Device.lastKeyTime > 300) {
             Device.combo = 0;
         }
-        Device.lastKey = now;
+        Device.lastKeyTime = now;
         Device.combo = Device.combo << 4 | digit;
     }
 
     protected final void keyReleased(final int key) {
-        if (Device.pendingKey == key) {
-            Device.pendingKey = 268435455;
+        if (Device.heldKey == key) {
+            Device.heldKey = 268435455;
         }
     }
 
@@ -105,7 +105,7 @@ public final class Device extends Canvas implements Runnable {
 
     static void clearKeys() {
         Device.currentKey = 268435455;
-        Device.pendingKey = 268435455;
+        Device.heldKey = 268435455;
         Device.pressedKey = 268435455;
     }
 
@@ -191,7 +191,7 @@ public final class Device extends Canvas implements Runnable {
     }
 
     // one step toward the start of the list
-    static int stepNext(final int index, final int count, final boolean wrap) {
+    static int stepBack(final int index, final int count, final boolean wrap) {
         if (index > 0) {
             return index - 1;
         }
@@ -199,7 +199,7 @@ public final class Device extends Canvas implements Runnable {
     }
 
     // one step toward the end of the list
-    static int stepPrev(final int index, final int count, final boolean wrap) {
+    static int stepForward(final int index, final int count, final boolean wrap) {
         if (index < count - 1) {
             return index + 1;
         }

@@ -170,9 +170,9 @@ public final class GameScreen {
             if (this.popup.paint(graphics)) {
                 return;
             }
-            Device.pendingKey = 268435455;
+            Device.heldKey = 268435455;
             Device.currentKey = 268435455;
-            Device.lastKey = 0;
+            Device.lastKeyTime = 0;
         }
         switch (GameScreen.state) {
             case 0: {
@@ -286,12 +286,12 @@ public final class GameScreen {
 
     private void drawBoard(final Graphics graphics) {
         final int length = this.items[this.cursor].lineCount;
-        switch (Device.pendingKey) {
+        switch (Device.heldKey) {
             case -2:
             case -1:
             case 50:
             case 56: {
-                Device.currentKey = Device.pendingKey;
+                Device.currentKey = Device.heldKey;
                 break;
             }
         }
@@ -304,13 +304,13 @@ public final class GameScreen {
             case 54: {
                 GameScreen.tick = 0;
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepPrev(this.cursor, 3, false);
+                this.cursor = Device.stepForward(this.cursor, 3, false);
                 break;
             }
             case -3:
             case 52: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepNext(this.cursor, 3, false);
+                this.cursor = Device.stepBack(this.cursor, 3, false);
                 GameScreen.tick = 0;
                 break;
             }
@@ -373,13 +373,13 @@ public final class GameScreen {
             case -2:
             case 56: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepPrev(this.cursor, 5, true);
+                this.cursor = Device.stepForward(this.cursor, 5, true);
                 break;
             }
             case -1:
             case 50: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepNext(this.cursor, 5, true);
+                this.cursor = Device.stepBack(this.cursor, 5, true);
                 break;
             }
         }
@@ -562,13 +562,13 @@ public final class GameScreen {
             case -2:
             case 56: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepPrev(this.cursor, 5, true);
+                this.cursor = Device.stepForward(this.cursor, 5, true);
                 break;
             }
             case -1:
             case 50: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepNext(this.cursor, 5, true);
+                this.cursor = Device.stepBack(this.cursor, 5, true);
                 break;
             }
         }
@@ -931,13 +931,13 @@ public final class GameScreen {
                         case -2:
                         case 56: {
                             Device.pushAction(GameScreen.moveAction);
-                            this.slot = Device.stepPrev(this.slot, 5, true);
+                            this.slot = Device.stepForward(this.slot, 5, true);
                             break;
                         }
                         case -1:
                         case 50: {
                             Device.pushAction(GameScreen.moveAction);
-                            this.slot = Device.stepNext(this.slot, 5, true);
+                            this.slot = Device.stepBack(this.slot, 5, true);
                             break;
                         }
                     }
@@ -963,13 +963,13 @@ public final class GameScreen {
             case -2:
             case 56: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepPrev(this.cursor, count, true);
+                this.cursor = Device.stepForward(this.cursor, count, true);
                 break;
             }
             case -1:
             case 50: {
                 Device.pushAction(GameScreen.moveAction);
-                this.cursor = Device.stepNext(this.cursor, count, true);
+                this.cursor = Device.stepBack(this.cursor, count, true);
                 break;
             }
         }

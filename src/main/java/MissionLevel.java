@@ -879,7 +879,7 @@ public final class MissionLevel {
                 }
                 break;
         }
-        switch (Device.pendingKey) {
+        switch (Device.heldKey) {
             case -4:
             case -3:
             case -2:
@@ -888,7 +888,7 @@ public final class MissionLevel {
             case 52:
             case 54:
             case 56:
-                key = Device.pendingKey;
+                key = Device.heldKey;
                 break;
         }
         switch (key) {

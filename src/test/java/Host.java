@@ -26,7 +26,7 @@ public class Host extends MIDlet {
         GameScreen.mode = 0;
         GameScreen.soundFlag = 0;
         Device.volume = 0;
-        Device.lastKey = 0;
+        Device.lastKeyTime = 0;
         final Device device = new Device(midlet);
         device.begin();
         device.frame();

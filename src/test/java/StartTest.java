@@ -126,10 +126,10 @@ public class StartTest {
 
     @Test
     public void cursorStepsWrapOnlyWhenAsked() {
-        assertEquals(1, Device.stepPrev(0, 5, true));
-        assertEquals(0, Device.stepPrev(4, 5, true));
-        assertEquals(4, Device.stepNext(0, 5, true));
-        assertEquals(2, Device.stepPrev(2, 3, false));
-        assertEquals(0, Device.stepNext(0, 3, false));
+        assertEquals(1, Device.stepForward(0, 5, true));
+        assertEquals(0, Device.stepForward(4, 5, true));
+        assertEquals(4, Device.stepBack(0, 5, true));
+        assertEquals(2, Device.stepForward(2, 3, false));
+        assertEquals(0, Device.stepBack(0, 3, false));
     }
 }
