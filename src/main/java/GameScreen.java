@@ -9,7 +9,7 @@ public final class GameScreen {
     static int phase;
     private int cursor;
     MissionLevel world;
-    private Dialogue[] items;
+    private Dialogue[] helpTabs;
     static Action idleAction;
     static Action startAction;
     static Action resumeAction;
@@ -20,12 +20,12 @@ public final class GameScreen {
     static Action cancelAction;
     private ResourceBank resources;
     Image digitSheet;
-    Image overlayImage;
+    Image livesDigitSheet;
     public static int soundFlag = 0;
     public static int mode;
     int animFrame;
-    private int selectedIndex;
-    private int slot;
+    private int insertedRow;
+    private int chapter;
     String message;
     private int textPos;
     public String titleString = "\u5b50\u9f99\u51fa\u5c71\u521d\u9732\u950b\u8292\u67aa\u738b\u4e89\u9738\u957f\u5742\u5761\u4e0a\u957f\u5742\u5761\u4e0b";
@@ -54,10 +54,10 @@ public final class GameScreen {
         Actor.loadData(openResource.openStream());
         this.world.background.load(openResource.openStream());
         this.digitSheet = openResource.loadImage();
-        this.overlayImage = openResource.loadImage();
-        this.items = new Dialogue[3];
+        this.livesDigitSheet = openResource.loadImage();
+        this.helpTabs = new Dialogue[3];
         for (int i = 0; i < 3; ++i) {
-            this.items[i] = new Dialogue(openResource.openStream());
+            this.helpTabs[i] = new Dialogue(openResource.openStream());
         }
         this.world.dialogue = new Dialogue(openResource.openStream());
         openResource.close();
@@ -96,7 +96,7 @@ public final class GameScreen {
             }
             case 2: {
                 this.cursor = 0;
-                this.selectedIndex = -1;
+                this.insertedRow = -1;
                 break;
             }
             case 3:
@@ -120,7 +120,7 @@ public final class GameScreen {
                 break;
             }
             case 10: {
-                this.slot = 0;
+                this.chapter = 0;
                 break;
             }
             case 21: {
@@ -191,11 +191,11 @@ public final class GameScreen {
                 return;
             }
             case 4: {
-                this.drawBoard(graphics);
+                this.drawHelp(graphics);
                 return;
             }
             case 5: {
-                this.drawWarning(graphics);
+                this.drawFinalScores(graphics);
                 return;
             }
             case 6: {
@@ -203,14 +203,14 @@ public final class GameScreen {
                 return;
             }
             case 7: {
-                this.drawGameOver(graphics);
+                this.drawSoundPrompt(graphics);
                 break;
             }
             case 9: {
                 return;
             }
             case 10: {
-                this.drawNameSelect(graphics);
+                this.drawChapterSelect(graphics);
                 return;
             }
             case 16: {
@@ -234,11 +234,11 @@ public final class GameScreen {
                 return;
             }
             case 19: {
-                startGame();
+                endGame();
                 return;
             }
             case 20: {
-                this.drawSettings(graphics);
+                this.drawGameMenu(graphics);
                 return;
             }
             case 21: {
@@ -262,7 +262,7 @@ public final class GameScreen {
                 return;
             }
             case 32: {
-                this.drawLevelSelect(graphics);
+                this.drawShop(graphics);
                 return;
             }
             default: {
@@ -284,8 +284,8 @@ public final class GameScreen {
         GameScreen.tick &= 0x7;
     }
 
-    private void drawBoard(final Graphics graphics) {
-        final int length = this.items[this.cursor].lineCount;
+    private void drawHelp(final Graphics graphics) {
+        final int length = this.helpTabs[this.cursor].lineCount;
         switch (Device.heldKey) {
             case -2:
             case -1:
@@ -342,7 +342,7 @@ public final class GameScreen {
         int shown = 0;
         // at most ten lines per page
         while (line < length && shown < 10) {
-            graphics.drawString(this.items[this.cursor].getText(line), 10, y, 20);
+            graphics.drawString(this.helpTabs[this.cursor].getText(line), 10, y, 20);
             y += 18;
             ++line;
             ++shown;
@@ -425,7 +425,7 @@ public final class GameScreen {
                     switch (choice) {
                         case 0: {
                             GameScreen.mode = 0;
-                            this.slot = 0;
+                            this.chapter = 0;
                             requestState(10);
                             break;
                         }
@@ -480,7 +480,7 @@ public final class GameScreen {
         drawRightLabel("\u9000\u51fa", 0);
     }
 
-    private void drawGameOver(final Graphics graphics) {
+    private void drawSoundPrompt(final Graphics graphics) {
         Device.setBackground(0);
         switch (Device.currentKey) {
             case -7: {
@@ -550,7 +550,7 @@ public final class GameScreen {
         graphics.drawImage(this.resources.getImage(30), 32, 32, 20);
     }
 
-    private void drawSettings(final Graphics graphics) {
+    private void drawGameMenu(final Graphics graphics) {
         int choice = -1;
         switch (Device.currentKey) {
             case -6:
@@ -619,30 +619,30 @@ public final class GameScreen {
         }
     }
 
-    public final void insertTop(int storeValue) {
-        this.selectedIndex = -1;
+    public final void insertScore(int storeValue) {
+        this.insertedRow = -1;
         for (int i = 0; i < 5; ++i) {
             final int readValue = Device.readValue(20, i);
             if (readValue < storeValue) {
                 Device.writeValue(storeValue, 20, i);
                 storeValue = readValue;
-                if (this.selectedIndex < 0) {
-                    this.selectedIndex = i;
+                if (this.insertedRow < 0) {
+                    this.insertedRow = i;
                 }
             }
         }
         Device.save();
     }
 
-    public final void insertBottom(int storeValue) {
-        this.selectedIndex = -1;
+    public final void insertTime(int storeValue) {
+        this.insertedRow = -1;
         for (int i = 0; i < 5; ++i) {
             final int readValue = Device.readValue(340, i);
             if (readValue > storeValue || readValue == 0) {
                 Device.writeValue(storeValue, 340, i);
                 storeValue = readValue;
-                if (this.selectedIndex < 0) {
-                    this.selectedIndex = i;
+                if (this.insertedRow < 0) {
+                    this.insertedRow = i;
                 }
             }
         }
@@ -659,7 +659,7 @@ public final class GameScreen {
         for (int i = 0; i < 5; ++i) {
             graphics.drawImage(this.resources.getImage(9), 120, y, 17);
             // the newly inserted entry blinks
-            if (this.selectedIndex != i || GameScreen.tick >= 3) {
+            if (this.insertedRow != i || GameScreen.tick >= 3) {
                 drawNumber(graphics, this.digitSheet, 120, y + 15, Device.readValue(table, i), 6, false, 17, 7, 10);
             }
             y += (GameScreen.phase < 4) ? (7 * GameScreen.phase) : 28;
@@ -681,7 +681,7 @@ public final class GameScreen {
                 case -5:
                 case 53: {
                     Device.pushAction(GameScreen.confirmAction);
-                    this.world.startLevel(619825 >> this.slot * 4 & 0xF);
+                    this.world.startLevel(619825 >> this.chapter * 4 & 0xF);
                     break;
                 }
             }
@@ -690,7 +690,7 @@ public final class GameScreen {
         drawRightSoftkey(this.resources, 15);
     }
 
-    private void drawWarning(final Graphics graphics) {
+    private void drawFinalScores(final Graphics graphics) {
         if (this.drawScores(graphics, (GameScreen.mode == 0) ? 20 : 340)) {
             switch (Device.currentKey) {
                 case -7:
@@ -867,12 +867,12 @@ public final class GameScreen {
         }
     }
 
-    private static void startGame() {
+    private static void endGame() {
         Device.setBackground(0);
         requestState(2);
     }
 
-    private void drawNameSelect(final Graphics graphics) {
+    private void drawChapterSelect(final Graphics graphics) {
         this.drawHeader(Device.screen, false);
         if (GameScreen.tick == 0) {
             if (GameScreen.phase == 0) {
@@ -904,11 +904,11 @@ public final class GameScreen {
                 ++GameScreen.tick;
             }
             else {
-                final int level = 619825 >> this.slot * 4 & 0xF;
+                final int level = 619825 >> this.chapter * 4 & 0xF;
                 final byte unlocked = Device.readByte(657);
                 int y = 100;
                 for (int i = 0; i < 5; ++i) {
-                    graphics.drawImage(this.resources.getImage((this.slot == i) ? 9 : 10), 120, y, 17);
+                    graphics.drawImage(this.resources.getImage((this.chapter == i) ? 9 : 10), 120, y, 17);
                     drawOutlinedString(graphics, this.titleString.substring(i * 4, i * 4 + 4), 120, y + 11, 17, 1639685, ((619825 >> i * 4 & 0xF) <= unlocked) ? 15355136 : 8878676);
                     y += ((GameScreen.phase < 4) ? (7 * GameScreen.phase) : 28);
                 }
@@ -931,13 +931,13 @@ public final class GameScreen {
                         case -2:
                         case 56: {
                             Device.pushAction(GameScreen.moveAction);
-                            this.slot = Device.stepForward(this.slot, 5, true);
+                            this.chapter = Device.stepForward(this.chapter, 5, true);
                             break;
                         }
                         case -1:
                         case 50: {
                             Device.pushAction(GameScreen.moveAction);
-                            this.slot = Device.stepBack(this.slot, 5, true);
+                            this.chapter = Device.stepBack(this.chapter, 5, true);
                             break;
                         }
                     }
@@ -949,7 +949,7 @@ public final class GameScreen {
         drawRightSoftkey(this.resources, 15);
     }
 
-    private void drawLevelSelect(final Graphics graphics) {
+    private void drawShop(final Graphics graphics) {
         final int entries = (GameScreen.mode == 0) ? 23465 : 89;
         final int count = (GameScreen.mode == 0) ? 4 : 2;
         int choice = -1;

@@ -170,10 +170,10 @@ public final class MissionLevel {
         if (missionCodes.charAt(missionIndex) == '=') {
             releaseResources();
             if (GameScreen.mode == 0) {
-                game.insertTop(score);
+                game.insertScore(score);
                 GameScreen.requestState(5);
             } else {
-                game.insertBottom(timer);
+                game.insertTime(timer);
                 GameScreen.requestState(5);
             }
             releaseResources();
@@ -395,10 +395,10 @@ public final class MissionLevel {
         graphics.drawImage(imageBank.getImage(26), 76, 22, 20);
         if (GameScreen.mode == 0) {
             GameScreen.drawNumber(graphics, game.digitSheet, 219, 43, score, 6, true, 24, 7, 10);
-            GameScreen.drawNumber(graphics, game.overlayImage, 182, 20, lives, 1, false, 20, 9, 10);
+            GameScreen.drawNumber(graphics, game.livesDigitSheet, 182, 20, lives, 1, false, 20, 9, 10);
         } else {
             GameScreen.drawNumber(graphics, game.digitSheet, 219, 43, timer, 6, true, 24, 7, 10);
-            GameScreen.drawNumber(graphics, game.overlayImage, 182, 20, 0, 1, false, 20, 9, 10);
+            GameScreen.drawNumber(graphics, game.livesDigitSheet, 182, 20, 0, 1, false, 20, 9, 10);
         }
         int barWidth = (player.attrs[8] * 80) / 160;
         graphics.setColor(0);

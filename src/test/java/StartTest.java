@@ -88,7 +88,7 @@ public class StartTest {
     public void saveSurvivesRestart() {
         final Device device = Host.start();
         assertEquals(160, Device.readValue(676, 0));
-        device.game.insertTop(1234);
+        device.game.insertScore(1234);
         device.game.world.loadMission(3);
         new Device(new GameMidlet()).begin();
         assertEquals(1234, Device.readValue(20, 0));
@@ -110,15 +110,15 @@ public class StartTest {
     @Test
     public void scoreTablesKeepTheirOrder() {
         final GameScreen game = Host.start().game;
-        game.insertTop(300);
-        game.insertTop(500);
-        game.insertTop(100);
+        game.insertScore(300);
+        game.insertScore(500);
+        game.insertScore(100);
         assertEquals(500, Device.readValue(20, 0));
         assertEquals(300, Device.readValue(20, 1));
         assertEquals(100, Device.readValue(20, 2));
-        game.insertBottom(300);
-        game.insertBottom(200);
-        game.insertBottom(400);
+        game.insertTime(300);
+        game.insertTime(200);
+        game.insertTime(400);
         assertEquals(200, Device.readValue(340, 0));
         assertEquals(300, Device.readValue(340, 1));
         assertEquals(400, Device.readValue(340, 2));
