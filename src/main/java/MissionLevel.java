@@ -33,19 +33,19 @@ public final class MissionLevel {
     private byte[] spawnDrop;
     private short[] sectionLengths = new short[5];
     private short[] sectionStarts = new short[6];
-    private int timeLimit;
+    private int skyColor;
     public int levelLength;
-    private byte[] pickupTypes;
-    private short[] pickupX;
-    private byte[] pickupY;
-    private byte[] pickupFlags;
+    private byte[] tileIds;
+    private short[] tileLeft;
+    private byte[] tileTop;
+    private byte[] tileTransforms;
     private Startup eventPlayer;
     private ActorDefinition missionData;
     private Dialogue textTable;
     ResourceBank levelFiles;
     ResourceBank tileImages;
     public int missionIndex;
-    private byte[] remapTable = {0, 21, 40, 31};
+    private byte[] tileSetSizes = {0, 21, 40, 31};
     private String missionCodes = "021b3c4d5e6f=7=";
     String hudCodes = "xx0x1x2x3x4xxxx";
     int targetActor;
@@ -57,7 +57,7 @@ public final class MissionLevel {
     private int blinkTimer;
     private int[] colorPalette = {0, 0xffff00, 0xff00, 0xffff, 0xff00ff, 0xff, 0xffffff};
     private int frameTick;
-    private int segmentRuleCount;
+    private int ruleCount;
     private byte[] ruleMin;
     private byte[] ruleMax;
     private byte[] ruleModulus;
@@ -101,7 +101,7 @@ public final class MissionLevel {
         lives = (GameScreen.mode == 0 ? Device.readValue(737, 0) : 0);
         charge = 0;
         timer = 0;
-        timeLimit = 0;
+        skyColor = 0;
         health = Device.readByte(753);
         maxHealth = Device.readByte(769);
         loadMission(GameScreen.mode == 0 ? level : 13);
@@ -113,10 +113,10 @@ public final class MissionLevel {
             tileImages.release();
         }
         tileImages = null;
-        pickupTypes = null;
-        pickupX = null;
-        pickupY = null;
-        pickupFlags = null;
+        tileIds = null;
+        tileLeft = null;
+        tileTop = null;
+        tileTransforms = null;
         segmentWidths = null;
         segmentEntryCounts = null;
         segmentTriggers = null;
@@ -194,22 +194,22 @@ public final class MissionLevel {
                 int segRead = 0;
                 int spawnRead = 0;
 
-                byte rawIndex = stream.readByte();
-                byte tileIndex = remapTable[rawIndex];
-                int trackWidth = (GameScreen.mode == 0 ? Math.min(160, Device.readValue(676, 0)) : 160);
+                byte tileSet = stream.readByte();
+                byte tileCount = tileSetSizes[tileSet];
+                int startHealth = (GameScreen.mode == 0 ? Math.min(160, Device.readValue(676, 0)) : 160);
 
                 if (stream.readByte() == 0) {
                     player.setDefinition(18, actorDefs[18]);
-                    player.setup(1, 120, 32, 1, trackWidth);
+                    player.setup(1, 120, 32, 1, startHealth);
                 } else {
                     player.setDefinition(8, actorDefs[8]);
-                    player.setup(1, 120, 32, 1, trackWidth);
+                    player.setup(1, 120, 32, 1, startHealth);
                     player.attrs[14] |= 1;
                 }
 
                 segmentCount = stream.readUnsignedByte();
                 rowCount = stream.readUnsignedByte();
-                timeLimit = stream.readInt();
+                skyColor = stream.readInt();
                 levelLength = stream.readInt();
                 segmentWidths = new short[segmentCount];
                 segmentEntryCounts = new byte[segmentCount];
@@ -246,23 +246,23 @@ public final class MissionLevel {
                     runningTotal += sectionLengths[seg];
                 }
                 sectionStarts[5] = runningTotal;
-                pickupTypes = new byte[runningTotal];
-                pickupX = new short[runningTotal];
-                pickupY = new byte[runningTotal];
-                pickupFlags = new byte[runningTotal];
+                tileIds = new byte[runningTotal];
+                tileLeft = new short[runningTotal];
+                tileTop = new byte[runningTotal];
+                tileTransforms = new byte[runningTotal];
 
-                for (int pick = 0; pick < runningTotal; pick++) {
-                    pickupTypes[pick] = stream.readByte();
-                    pickupX[pick] = stream.readShort();
-                    pickupY[pick] = stream.readByte();
-                    pickupFlags[pick] = stream.readByte();
+                for (int tile = 0; tile < runningTotal; tile++) {
+                    tileIds[tile] = stream.readByte();
+                    tileLeft[tile] = stream.readShort();
+                    tileTop[tile] = stream.readByte();
+                    tileTransforms[tile] = stream.readByte();
                 }
 
-                segmentRuleCount = stream.readUnsignedByte();
-                ruleMin = new byte[segmentRuleCount];
-                ruleMax = new byte[segmentRuleCount];
-                ruleModulus = new byte[segmentRuleCount];
-                for (int rule = 0; rule < segmentRuleCount; rule++) {
+                ruleCount = stream.readUnsignedByte();
+                ruleMin = new byte[ruleCount];
+                ruleMax = new byte[ruleCount];
+                ruleModulus = new byte[ruleCount];
+                for (int rule = 0; rule < ruleCount; rule++) {
                     ruleMin[rule] = stream.readByte();
                     ruleMax[rule] = stream.readByte();
                     ruleModulus[rule] = stream.readByte();
@@ -277,7 +277,7 @@ public final class MissionLevel {
                 textTable = new Dialogue(stream);
 
                 levelFiles.close();
-                tileImages = new ResourceBank((char) (rawIndex + 48), tileIndex, tileIndex);
+                tileImages = new ResourceBank((char) (tileSet + 48), tileCount, tileCount);
                 tileImages.close();
             }
         } catch (Exception ignored) {
@@ -475,7 +475,7 @@ public final class MissionLevel {
     // Steps a tile id through its animation range when the frame matches the rule's period.
     private byte cycleValue(byte value) {
         int idx = 0;
-        while (idx < segmentRuleCount) {
+        while (idx < ruleCount) {
             if (frameTick % ruleModulus[idx] != 0 || value < ruleMin[idx] || value > ruleMax[idx]) {
                 idx++;
                 continue;
@@ -489,7 +489,7 @@ public final class MissionLevel {
     }
 
     final void renderWorld(Graphics graphics, boolean processQueue) {
-        Device.setBackground(timeLimit);
+        Device.setBackground(skyColor);
         int yShift = (hurtTimer == 4 ? 3 : 0);
         if (hurtTimer > 0) {
             hurtTimer--;
@@ -505,33 +505,33 @@ public final class MissionLevel {
             int layerShift;
             if ((layerShift = (4864 >> layerMode * 4) & 15) == 0) {
                 for (int tile = sectionStarts[seg]; tile < sectionStarts[seg + 1]; tile++) {
-                    pickupTypes[tile] = cycleValue(pickupTypes[tile]);
-                    short tileX = pickupX[tile];
-                    byte tileId = pickupTypes[tile];
+                    tileIds[tile] = cycleValue(tileIds[tile]);
+                    short tileX = tileLeft[tile];
+                    byte tileId = tileIds[tile];
                     int tileWidth = tileImages.getWidth(tileId);
                     if (cameraX < tileX + tileWidth && tileX < cameraX + 240) {
-                        if (pickupFlags[tile] == 0) {
-                            graphics.drawImage(tileImages.getImage(tileId), tileX - cameraX, pickupY[tile] + 190 + yShift,
+                        if (tileTransforms[tile] == 0) {
+                            graphics.drawImage(tileImages.getImage(tileId), tileX - cameraX, tileTop[tile] + 190 + yShift,
                                     20);
                         } else {
                             Device.drawTransformed(tileImages.getImage(tileId), tileX - cameraX,
-                                    pickupY[tile] + 190 + yShift, pickupFlags[tile]);
+                                    tileTop[tile] + 190 + yShift, tileTransforms[tile]);
                         }
                     }
                 }
             } else {
                 int baseX = cameraX >> layerShift;
                 for (int tile = sectionStarts[seg]; tile < sectionStarts[seg + 1]; tile++) {
-                    pickupTypes[tile] = cycleValue(pickupTypes[tile]);
-                    byte tileId = pickupTypes[tile];
+                    tileIds[tile] = cycleValue(tileIds[tile]);
+                    byte tileId = tileIds[tile];
                     int tileWidth = tileImages.getWidth(tileId);
-                    int screenX = (pickupX[tile] >> layerShift) - baseX;
+                    int screenX = (tileLeft[tile] >> layerShift) - baseX;
                     if (0 < screenX + tileWidth && screenX < 240) {
-                        if (pickupFlags[tile] == 0) {
-                            graphics.drawImage(tileImages.getImage(tileId), screenX, pickupY[tile] + 190 + yShift, 20);
+                        if (tileTransforms[tile] == 0) {
+                            graphics.drawImage(tileImages.getImage(tileId), screenX, tileTop[tile] + 190 + yShift, 20);
                         } else {
-                            Device.drawTransformed(tileImages.getImage(tileId), screenX, pickupY[tile] + 190 + yShift,
-                                    pickupFlags[tile]);
+                            Device.drawTransformed(tileImages.getImage(tileId), screenX, tileTop[tile] + 190 + yShift,
+                                    tileTransforms[tile]);
                         }
                     }
                 }
