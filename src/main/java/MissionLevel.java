@@ -26,11 +26,11 @@ public final class MissionLevel {
     private byte[] spawnTypes;
     private short[] spawnX;
     private byte[] spawnRow;
-    private byte[] spawnParam;
-    private short[] spawnExtra;
-    private byte[] spawnLevel;
-    private byte[] spawnSlot;
-    private byte[] spawnDrop;
+    private byte[] spawnFacing;
+    private short[] spawnHealth;
+    private byte[] spawnProgram;
+    private byte[] spawnTag;
+    private byte[] spawnScript;
     private short[] sectionLengths = new short[5];
     private short[] sectionStarts = new short[6];
     private int skyColor;
@@ -63,7 +63,7 @@ public final class MissionLevel {
     private byte[] ruleModulus;
     int hurtTimer;
     private int messageTimer;
-    private int effectImage;
+    private int riderProgram;
     private int messageId;
     private int messageLine;
     int messageX;
@@ -123,11 +123,11 @@ public final class MissionLevel {
         spawnTypes = null;
         spawnX = null;
         spawnRow = null;
-        spawnParam = null;
-        spawnExtra = null;
-        spawnLevel = null;
-        spawnSlot = null;
-        spawnDrop = null;
+        spawnFacing = null;
+        spawnHealth = null;
+        spawnProgram = null;
+        spawnTag = null;
+        spawnScript = null;
         if (eventPlayer != null) {
             eventPlayer.release();
         }
@@ -217,11 +217,11 @@ public final class MissionLevel {
                 spawnTypes = new byte[rowCount];
                 spawnX = new short[rowCount];
                 spawnRow = new byte[rowCount];
-                spawnParam = new byte[rowCount];
-                spawnExtra = new short[rowCount];
-                spawnLevel = new byte[rowCount];
-                spawnSlot = new byte[rowCount];
-                spawnDrop = new byte[rowCount];
+                spawnFacing = new byte[rowCount];
+                spawnHealth = new short[rowCount];
+                spawnProgram = new byte[rowCount];
+                spawnTag = new byte[rowCount];
+                spawnScript = new byte[rowCount];
 
                 for (int seg = 0; seg < segmentCount; seg++) {
                     segmentWidths[seg] = stream.readShort();
@@ -232,11 +232,11 @@ public final class MissionLevel {
                     spawnTypes[row] = stream.readByte();
                     spawnX[row] = stream.readShort();
                     spawnRow[row] = stream.readByte();
-                    spawnParam[row] = stream.readByte();
-                    spawnExtra[row] = stream.readShort();
-                    spawnLevel[row] = stream.readByte();
-                    spawnSlot[row] = stream.readByte();
-                    spawnDrop[row] = stream.readByte();
+                    spawnFacing[row] = stream.readByte();
+                    spawnHealth[row] = stream.readShort();
+                    spawnProgram[row] = stream.readByte();
+                    spawnTag[row] = stream.readByte();
+                    spawnScript[row] = stream.readByte();
                 }
 
                 short runningTotal = 0;
@@ -304,11 +304,11 @@ public final class MissionLevel {
                     xPos = (cameraX + 240) - 8;
                     break;
             }
-            int spawned = spawnActor(spawnTypes[entryIndex], spawnLevel[entryIndex], xPos, spawnRow[entryIndex] * 4, 0,
-                    spawnParam[entryIndex], spawnExtra[entryIndex]);
-            actors[spawned].tag = spawnSlot[entryIndex];
-            if (spawnDrop[entryIndex] > 0) {
-                actors[spawned].runScript(spawnDrop[entryIndex], missionData);
+            int spawned = spawnActor(spawnTypes[entryIndex], spawnProgram[entryIndex], xPos, spawnRow[entryIndex] * 4, 0,
+                    spawnFacing[entryIndex], spawnHealth[entryIndex]);
+            actors[spawned].tag = spawnTag[entryIndex];
+            if (spawnScript[entryIndex] > 0) {
+                actors[spawned].runScript(spawnScript[entryIndex], missionData);
             }
             count++;
             entryIndex++;
@@ -350,8 +350,8 @@ public final class MissionLevel {
                                 break l1;
                             }
                             if (actors[idx].active && actors[idx].type == spawnTypes[entryIndex]) {
-                                if (spawnDrop[entryIndex] > 0) {
-                                    actors[idx].runScript(spawnDrop[entryIndex], missionData);
+                                if (spawnScript[entryIndex] > 0) {
+                                    actors[idx].runScript(spawnScript[entryIndex], missionData);
                                 }
                                 break l1;
                             }
@@ -370,11 +370,11 @@ public final class MissionLevel {
                         spawnPosX = segmentStartX + 8;
                         break;
                 }
-                int spawned = spawnActor(spawnTypes[entryIndex], spawnLevel[entryIndex], spawnPosX,
-                        spawnRow[entryIndex] * 4, 0, spawnParam[entryIndex], spawnExtra[entryIndex]);
-                actors[spawned].tag = spawnSlot[entryIndex];
-                if (spawnDrop[entryIndex] > 0) {
-                    actors[spawned].runScript(spawnDrop[entryIndex], missionData);
+                int spawned = spawnActor(spawnTypes[entryIndex], spawnProgram[entryIndex], spawnPosX,
+                        spawnRow[entryIndex] * 4, 0, spawnFacing[entryIndex], spawnHealth[entryIndex]);
+                actors[spawned].tag = spawnTag[entryIndex];
+                if (spawnScript[entryIndex] > 0) {
+                    actors[spawned].runScript(spawnScript[entryIndex], missionData);
                 }
             }
             entry++;
@@ -458,10 +458,10 @@ public final class MissionLevel {
     private void processActorQueue() {
         while (true) {
             int best = -1;
-            int bestX = 9999;
+            int bestY = 9999;
             for (int idx = 63; idx >= 0; idx--) {
-                if (!actors[idx].hidden && actors[idx].attrs[3] < bestX) {
-                    bestX = actors[idx].attrs[3];
+                if (!actors[idx].hidden && actors[idx].attrs[3] < bestY) {
+                    bestY = actors[idx].attrs[3];
                     best = idx;
                 }
             }
@@ -556,12 +556,12 @@ public final class MissionLevel {
                 }
                 break;
             case 1:
-                spawnActor(11, effectImage, cameraX - 640 + 32 + 32, 12, 0, 1, 1);
-                spawnActor(11, effectImage, cameraX - 640 + 32 + 16, 36, 0, 1, 1);
-                spawnActor(11, effectImage, cameraX - 640 + 32, 60, 0, 1, 1);
-                spawnActor(11, effectImage, cameraX - 640 + 64 + 32, 12, 0, 1, 1);
-                spawnActor(11, effectImage, cameraX - 640 + 64 + 16, 36, 0, 1, 1);
-                spawnActor(11, effectImage, cameraX - 640 + 64, 60, 0, 1, 1);
+                spawnActor(11, riderProgram, cameraX - 640 + 32 + 32, 12, 0, 1, 1);
+                spawnActor(11, riderProgram, cameraX - 640 + 32 + 16, 36, 0, 1, 1);
+                spawnActor(11, riderProgram, cameraX - 640 + 32, 60, 0, 1, 1);
+                spawnActor(11, riderProgram, cameraX - 640 + 64 + 32, 12, 0, 1, 1);
+                spawnActor(11, riderProgram, cameraX - 640 + 64 + 16, 36, 0, 1, 1);
+                spawnActor(11, riderProgram, cameraX - 640 + 64, 60, 0, 1, 1);
                 for (int idx = 0; idx < 64; idx++) {
                     if (actors[idx].active && Actor.kinds[actors[idx].type] == 48 && actors[idx].attrs[8] > 0) {
                         actors[idx].anim.resume(1);
@@ -793,7 +793,7 @@ public final class MissionLevel {
         graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     }
 
-    private boolean tryStomp() {
+    private boolean tryPickUp() {
         int best = -1;
         for (int idx = 1; idx < 64; idx++) {
             if (actors[idx].active && actors[idx].type == 4 && actors[idx].attrs[4] == 0
@@ -928,7 +928,7 @@ public final class MissionLevel {
                     case 12:
                     case 1:
                     case 10:
-                        if (!tryStomp()) {
+                        if (!tryPickUp()) {
                             if (carrying != 0) {
                                 player.anim.start(19);
                                 return;
@@ -1127,7 +1127,7 @@ public final class MissionLevel {
                         if (Startup.flags[4] == 0) {
                             if (charge >= 40) {
                                 player.anim.start(carrying != 0 ? 18 : 22);
-                                effectImage = (charge < 80 ? 6 : 7);
+                                riderProgram = (charge < 80 ? 6 : 7);
                                 charge = (charge < 80 ? charge - 40 : 0);
                                 GameScreen.requestState(23);
                                 return;
@@ -1294,11 +1294,11 @@ public final class MissionLevel {
         }
     }
 
-    private void scrollCamera(int targetX, boolean snap) {
+    private void scrollCamera(int targetX, boolean gradual) {
         int offset = targetX - cameraX;
         if (cameraX >= segmentStartX) {
             if (offset < 88) {
-                if (snap) {
+                if (gradual) {
                     cameraX -= 6;
                 } else {
                     cameraX -= 88 - offset;
@@ -1309,7 +1309,7 @@ public final class MissionLevel {
             }
         }
         if (offset > 152) {
-            if (snap) {
+            if (gradual) {
                 cameraX += 6;
             } else {
                 cameraX += offset - 152;
@@ -1320,8 +1320,8 @@ public final class MissionLevel {
         }
     }
 
-    public final int spawnActor(int type, int level, int x, int y, int initialState, int param,
-                                int extra) {
+    public final int spawnActor(int type, int program, int x, int y, int height, int facing,
+                                int health) {
         int slot = 63;
         while (slot >= 0) {
             if (actors[slot].active) {
@@ -1330,14 +1330,14 @@ public final class MissionLevel {
             }
             actors[slot].setDefinition(type, actorDefs[type]);
             actors[slot].background = background;
-            actors[slot].setup(level, x, y, param, extra);
-            actors[slot].attrs[4] = initialState;
+            actors[slot].setup(program, x, y, facing, health);
+            actors[slot].attrs[4] = height;
             return slot;
         }
         return -1;
     }
 
-    public final void clearEnemyCharge() {
+    public final void clearEnemies() {
         for (int idx = 1; idx < 64; idx++) {
             if (actors[idx].active && Actor.kinds[actors[idx].type] == 48
                     && (actors[idx].attrs[14] & 2) == 0

@@ -136,7 +136,7 @@ public final class Startup {
                     break;
                 }
                 case 13: {
-                    this.level.clearEnemyCharge();
+                    this.level.clearEnemies();
                     break;
                 }
                 case 14: {

@@ -61,7 +61,7 @@ public class Host extends MIDlet {
     // beats every enemy as it comes and pages the speeches, until the mission ends
     static void finish(final Device device) {
         for (int i = 0; i < 300 && GameScreen.state != 21; ++i) {
-            device.game.world.clearEnemyCharge();
+            device.game.world.clearEnemies();
             Host.press(device, -5);
         }
         org.junit.Assert.assertEquals(21, GameScreen.state);
